@@ -523,9 +523,7 @@ public class SingleMainActivity extends AppCompatActivity {
     private void UpdatePininUse(){
         appclass.InitializeRetroAdapter(getApplicationContext(),appclass.getApp_preference().getString("cp_url",null));
         IWebmethods api=appclass.getRetrofit().create(IWebmethods.class);
-        // The format string lists os_type where unique_no is expected, so each value goes into the
-        // key one place to the left of its name. The server receives this order as it stands.
-        String jsonString=String.format("{\"pin\":\"%s\",\"unique_no\":\"%s\",\"version\":\"%s\",\"reseller_id\":\"%s\",\"appname\":\"%s\",\"app_id\":\"%s\"}",editpin.getText().toString(), getResources().getString(R.string.os_type), MyVpnApp.UniqueDeviceId(getResources().getString(R.string.searial_no)),getResources().getString(R.string.version), getResources().getString(R.string.reseller_id),getResources().getString(R.string.appName),getResources().getString(R.string.app_id));
+        String jsonString=String.format("{\"pin\":\"%s\",\"os_type\":\"%s\",\"unique_no\":\"%s\",\"version\":\"%s\",\"reseller_id\":\"%s\",\"appname\":\"%s\",\"app_id\":\"%s\"}",editpin.getText().toString(), getResources().getString(R.string.os_type), MyVpnApp.UniqueDeviceId(getResources().getString(R.string.searial_no)),getResources().getString(R.string.version), getResources().getString(R.string.reseller_id),getResources().getString(R.string.appName),getResources().getString(R.string.app_id));
         try {
             String encjson = Base64.encodeToString(jsonString.getBytes("UTF-8"), Base64.DEFAULT);
             api.UpdateInUse(encjson).enqueue(new retrofit2.Callback<PinUsepojo>() {
@@ -892,6 +890,10 @@ public class SingleMainActivity extends AppCompatActivity {
                     appclass.saveauto_login(false);
                 }
                 statustextview.setText(appclass.generate_expirystring());
+                if(!appclass.app_preference.getBoolean("pininuse",false) && !updatepinhit){
+                    updatepinhit=true;
+                    UpdatePininUse();
+                }
                 totaltrafictextview.setText(getString(R.string.statusline_bytecount,OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false), OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true), OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false), OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true)));
                 break;
             case 6:
