@@ -802,9 +802,7 @@ public class SingleMainActivity extends AppCompatActivity {
                 editor.commit();
                 btnvpn.setText("Connect");
                 editpin.setEnabled(true);
-                // This reads the colour without applying it, so the button text colour is left as
-                // it was.
-                btnvpn.getResources().getColor(R.color.textcolor);
+                btnvpn.setTextColor(getResources().getColor(R.color.textcolor));
                 btnvpn.setBackgroundResource(R.drawable.connectbg);
                 isvisible=true;
                 showpwd.setEnabled(true);
