@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Host host = new Host();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
 
     @Test
     public void opensWithVersionSavedPinRememberRuleAndExpiryLine() {

@@ -94,7 +94,7 @@ public class SavedPinTest {
     public void automaticTimeOffOnStartStopsALiveVpn() throws Exception {
         connectPaid("500000004", LocalDate.now().plusDays(30), "0");
         Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
-        host.controller.pause().stop().start();
+        host.controller.pause().stop().restart().resume();
         assertEquals("Please Enabled Automatic date&time in Settings.", host.dialog());
         assertEquals(OpenVpnService.DISCONNECTED, host.service.getConnectionState());
     }
