@@ -15,7 +15,9 @@ import android.util.Log;
 import app.openconnect.VpnProfile;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -87,12 +89,12 @@ public class OpenVpnService extends VpnService {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             KeyStore trust = KeyStore.getInstance("PKCS12");
             trust.load(null, null);
-            trust.setCertificateEntry("ca", factory.generateCertificate(new FileInputStream(prefs.getString("ca_certificate", ""))));
-            String pem = new String(Files.readAllBytes(Paths.get(prefs.getString("private_key", ""))), StandardCharsets.UTF_8);
+            trust.setCertificateEntry("ca", factory.generateCertificate(new ByteArrayInputStream(read(prefs, "ca_certificate"))));
+            String pem = new String(read(prefs, "private_key"), StandardCharsets.UTF_8);
             PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(pem.replaceAll("-----[^-]+-----|\\s", ""), Base64.DEFAULT)));
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(null, null);
-            keys.setKeyEntry("user", key, KEY_PASSWORD, new Certificate[]{factory.generateCertificate(new FileInputStream(prefs.getString("user_certificate", "")))});
+            keys.setKeyEntry("user", key, KEY_PASSWORD, new Certificate[]{factory.generateCertificate(new ByteArrayInputStream(read(prefs, "user_certificate")))});
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keys, KEY_PASSWORD);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -116,7 +118,7 @@ public class OpenVpnService extends VpnService {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             String line = reader.readLine();
             if (line == null) {
-                throw new java.io.EOFException("closed by " + server);
+                throw new EOFException("closed by " + server);
             }
             connected = setStateFrom(Thread.currentThread(), CONNECTED);
             while ((line = reader.readLine()) != null) {
@@ -139,6 +141,10 @@ public class OpenVpnService extends VpnService {
         if (setStateFrom(Thread.currentThread(), DISCONNECTED) && !connected) {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.app.gotologin"));
         }
+    }
+    // The profile stores each PEM text in a file and keeps its path under the key.
+    private static byte[] read(SharedPreferences prefs, String key) throws IOException {
+        return Files.readAllBytes(Paths.get(prefs.getString(key, "")));
     }
     private synchronized boolean setStateFrom(Thread thread, int state) {
         if (thread != mThread) {
