@@ -48,7 +48,7 @@ public class BlockedHostsTest {
         }
         String refusing = host.app.RandomPic();
         host.connect("600000002");
-        assertTrue(host.until(() -> host.activity.btnvpn.getText().toString().equals("Disconnect")));
+        assertTrue(host.connected());
         assertTrue(host.app.app_preference.contains(refusing));
     }
 }

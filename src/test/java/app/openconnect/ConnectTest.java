@@ -25,16 +25,13 @@ public class ConnectTest {
         host.close();
     }
 
-    private boolean connected() throws InterruptedException {
-        return host.until(() -> host.activity.btnvpn.getText().toString().equals("Disconnect"));
-    }
 
     @Test
     public void newPinIsVerifiedAndConnectsThenDisconnects() throws Exception {
         PinPanel.register("300000001", LocalDate.now().plusDays(30), "0", Gateway.address());
         SingleMainActivity activity = host.launch();
         host.connect("300000001");
-        assertTrue(connected());
+        assertTrue(host.connected());
         assertEquals(View.VISIBLE, activity.totaltrafictextview.getVisibility());
         assertEquals("Pin Expiry : " + LocalDate.now().plusDays(30) + ", Days Left : 30", activity.statustextview.getText().toString());
         assertTrue(host.app.app_preference.getBoolean("vpn", false));

@@ -39,7 +39,7 @@ public class FailoverTest {
         PinPanel.register("400000001", LocalDate.now().plusDays(30), "0", deadGateway(), Gateway.address());
         host.launch();
         host.connect("400000001");
-        assertTrue(host.until(() -> host.activity.btnvpn.getText().toString().equals("Disconnect")));
+        assertTrue(host.connected());
         assertEquals(2, host.serviceStarts);
         assertEquals(1, PinPanel.verifications("400000001"));
     }

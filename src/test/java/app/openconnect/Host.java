@@ -83,6 +83,10 @@ public class Host {
         }
         return true;
     }
+    // Waits until the screen shows the connected state.
+    public boolean connected() throws InterruptedException {
+        return until(() -> activity.btnvpn.getText().toString().equals("Disconnect"));
+    }
     // The message of the dialog on screen, or null.
     public String dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

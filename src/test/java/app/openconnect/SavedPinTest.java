@@ -37,10 +37,7 @@ public class SavedPinTest {
         host.launch();
         prefs = host.app.app_preference;
         host.connect(pin);
-        assertTrue(connected());
-    }
-    private boolean connected() throws InterruptedException {
-        return host.until(() -> host.activity.btnvpn.getText().toString().equals("Disconnect"));
+        assertTrue(host.connected());
     }
     private void disconnect() throws InterruptedException {
         host.activity.btnvpn.performClick();
@@ -56,7 +53,7 @@ public class SavedPinTest {
         connectPaid("500000001", LocalDate.now().plusDays(30), "0");
         disconnect();
         host.activity.btnvpn.performClick();
-        assertTrue(connected());
+        assertTrue(host.connected());
         assertEquals(1, PinPanel.verifications("500000001"));
         // servicetime "0": resuming long after the last check asks nothing
         prefs.edit().putLong("saveDate", 1).commit();
@@ -71,7 +68,7 @@ public class SavedPinTest {
         disconnect();
         assertTrue(prefs.getBoolean("autologin", false));
         relaunch();
-        assertTrue(connected());
+        assertTrue(host.connected());
         assertEquals(1, PinPanel.verifications("500000002"));
     }
 
