@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -31,6 +33,8 @@ import org.json.JSONObject;
 
 public class StandInServer {
     private static HttpsServer server;
+    // Names a test has taken out of DNS: the lookup answers them with no Answer section.
+    public static final Set<String> removed = ConcurrentHashMap.newKeySet();
 
     public static synchronized void start() throws Exception {
         if (server != null) {
@@ -67,6 +71,9 @@ public class StandInServer {
         String name = params(exchange.getRequestURI().getRawQuery()).get("name");
         String answer;
         try {
+            if (removed.contains(name)) {
+                throw new UnknownHostException(name);
+            }
             String address = InetAddress.getByName(name).getHostAddress();
             answer = "{\"Status\":0,\"Answer\":[{\"name\":" + JSONObject.quote(name + ".") + ",\"type\":1,\"TTL\":300,\"data\":\"" + address + "\"}]}";
         } catch (UnknownHostException e) {

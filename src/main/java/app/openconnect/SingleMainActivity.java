@@ -337,7 +337,7 @@ public class SingleMainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ProxyIpPojo> call, Response<ProxyIpPojo> response) {
                         ProxyIpPojo proxyIpPojo = response.body();
-                        if (proxyIpPojo != null) {
+                        if (proxyIpPojo != null && proxyIpPojo.getAnswer() != null) {
                             ArrayList<Answer> garnetlists = (ArrayList<Answer>) proxyIpPojo.getAnswer();
                             for (Answer list : garnetlists) {
                                 // Answer type 1 is an A record. Only the first A record is used,
@@ -458,7 +458,7 @@ public class SingleMainActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onFailure(Call<Pinpojo> call, Throwable t) {
-                    Log.v("error" , t.getMessage());
+                    Log.v("error" , String.valueOf(t.getMessage()));
                     if(t instanceof SocketTimeoutException||t instanceof UnknownHostException || t instanceof ConnectException||t instanceof SSLHandshakeException) {
                         // cp_count limits how many base hosts are tried after network failures. It
                         // stops at the length of the base_url array minus one. With five entries,
@@ -506,9 +506,9 @@ public class SingleMainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // If the VPN permission screen is cancelled, the service is stopped. mConn.service can
+        // If the VPN permission screen is cancelled, a bound service is stopped. mConn.service can
         // still be null at this point even though mConn is set.
-        if (requestCode == VPNSTATUS_RESULT && resultCode == RESULT_CANCELED && mConn != null) {
+        if (requestCode == VPNSTATUS_RESULT && resultCode == RESULT_CANCELED && mConn != null && mConn.service != null) {
             mConn.service.stopVPN();
         }
     }
@@ -564,7 +564,7 @@ public class SingleMainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ProxyIpPojo> call, Response<ProxyIpPojo> response) {
                         ProxyIpPojo proxyIpPojo=response.body();
-                        if(proxyIpPojo !=null){
+                        if(proxyIpPojo !=null && proxyIpPojo.getAnswer()!=null){
                             ArrayList<Answer> garnetlists = (ArrayList<Answer>)proxyIpPojo.getAnswer();
                             for (Answer list : garnetlists) {
                                 if(list.getType()==1){
@@ -635,7 +635,7 @@ public class SingleMainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<Pinpojo> call, Throwable t) {
-                    Log.v("Error",t.getMessage());
+                    Log.v("Error",String.valueOf(t.getMessage()));
                 }
             });
         }catch (Exception e){
@@ -709,7 +709,7 @@ public class SingleMainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<Pinpojo> call, Throwable t) {
-                    Log.v("Error" , t.getMessage());
+                    Log.v("Error" , String.valueOf(t.getMessage()));
                     // The same rules apply as in VerifyPinOnly, but the retry goes through
                     // GetBaseUrl, so a successful resolve connects right after verification.
                     if(t instanceof SocketTimeoutException||t instanceof UnknownHostException || t instanceof ConnectException||t instanceof SSLHandshakeException ) {
@@ -746,7 +746,7 @@ public class SingleMainActivity extends AppCompatActivity {
         editpin.setEnabled(true);
         editpin.setTransformationMethod(PasswordTransformationMethod.getInstance());
         showpwd.setBackgroundResource(R.drawable.ic_invisibile);
-        isvisible=true;
+        isvisible=false;
         editpin.setSelection(editpin.getText().length());
         showpwd.setEnabled(true);
         statustextview.setText("");
@@ -790,8 +790,7 @@ public class SingleMainActivity extends AppCompatActivity {
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                // Only mConn is checked for null, not mConn.service.
-                if(mConn!=null)
+                if(mConn!=null && mConn.service!=null)
                 {
                     mConn.service.stopVPN();
                 }

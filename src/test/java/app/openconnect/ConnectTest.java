@@ -3,18 +3,24 @@ package app.openconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.view.View;
 
 import app.openconnect.core.OpenVpnService;
 import app.openconnect.stubs.Gateway;
 import app.openconnect.stubs.PinPanel;
+import app.openconnect.stubs.StandInServer;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -24,7 +30,6 @@ public class ConnectTest {
     public void tearDown() {
         host.close();
     }
-
 
     @Test
     public void newPinIsVerifiedAndConnectsThenDisconnects() throws Exception {
@@ -76,5 +81,21 @@ public class ConnectTest {
         assertTrue(host.until(() -> host.consentRequests == 1));
         assertEquals(0, host.serviceStarts);
         assertEquals(OpenVpnService.DISCONNECTED, host.service.getConnectionState());
+
+        // refused again after the consent screen stopped this one, which starts again not yet bound
+        host.activity.btnvpn.performClick();
+        IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
+        host.controller.pause().stop().restart();
+        shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        host.controller.resume();
+        assertEquals(OpenVpnService.DISCONNECTED, host.service.getConnectionState());
+    }
+
+    @Test
+    public void panelNameWithoutAnAnswerIsReported() throws Exception {
+        SingleMainActivity activity = host.launch();
+        StandInServer.removed.addAll(Arrays.asList(activity.getResources().getStringArray(R.array.base_url)));
+        host.connect("300000005");
+        assertTrue(host.until(() -> "Error!!400 Please contact support".equals(host.dialog())));
     }
 }

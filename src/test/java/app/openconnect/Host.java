@@ -94,6 +94,7 @@ public class Host {
     }
     // Closes the screen and ends the link, as leaving the app does.
     public void close() {
+        StandInServer.removed.clear();
         service.stopVPN();
         if (controller != null) {
             controller.pause().stop().destroy();

@@ -11,8 +11,10 @@ import android.provider.Settings;
 import app.openconnect.core.OpenVpnService;
 import app.openconnect.stubs.Gateway;
 import app.openconnect.stubs.PinPanel;
+import app.openconnect.stubs.StandInServer;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,5 +115,10 @@ public class SavedPinTest {
         assertTrue(host.until(() -> "Invalid Pin, Please contact your provider".equals(host.dialog())));
         assertEquals(OpenVpnService.DISCONNECTED, host.service.getConnectionState());
         assertFalse(prefs.getBoolean("login", true));
+
+        // the panel's name has no answer in DNS: the user is told
+        StandInServer.removed.addAll(Arrays.asList(host.activity.getResources().getStringArray(R.array.base_url)));
+        host.controller.pause().resume();
+        assertTrue(host.until(() -> "Error!!400 Please contact support".equals(host.dialog())));
     }
 }
