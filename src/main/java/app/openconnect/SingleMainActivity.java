@@ -64,7 +64,7 @@ public class SingleMainActivity extends AppCompatActivity {
     Boolean isvisible=false;
     Boolean frombutton=false;
     // 5 = connected, 6 = not connected
-    int mConnectionState= 6;
+    int mConnectionState= OpenVpnService.DISCONNECTED;
     BroadcastReceiver vpnerrorReceiver;
     int completecycle=0;
     int serverindex=0;
@@ -180,9 +180,9 @@ public class SingleMainActivity extends AppCompatActivity {
                     editpin.setError("Pin Must Be 9 Digits");
                     return;
                 }
-                // In state 5 the button disconnects. The PIN field stays disabled afterwards, and
-                // updateUI enables it again once state 6 arrives.
-                if(mConnectionState==5){
+                // In state CONNECTED the button disconnects. The PIN field stays disabled
+                // afterwards, and updateUI enables it again once state DISCONNECTED arrives.
+                if(mConnectionState==OpenVpnService.CONNECTED){
                     mConn.service.stopVPN();
                     frombutton=true;
                     SharedPreferences.Editor editor=appclass.app_preference.edit();
@@ -294,7 +294,7 @@ public class SingleMainActivity extends AppCompatActivity {
             }
             // Auto-connect runs only if all four conditions hold: the VPN is not already marked as
             // up, the state is disconnected, a PIN is saved, and autologin is on.
-            if (!appclass.getApp_preference().getBoolean("vpn",false) && mConnectionState==6 && !appclass.app_preference.getString("pin","").isEmpty() && appclass.app_preference.getBoolean("autologin",false)) {
+            if (!appclass.getApp_preference().getBoolean("vpn",false) && mConnectionState==OpenVpnService.DISCONNECTED && !appclass.app_preference.getString("pin","").isEmpty() && appclass.app_preference.getBoolean("autologin",false)) {
                 Start_VpnProcess();
             }
         }else {
@@ -491,7 +491,7 @@ public class SingleMainActivity extends AppCompatActivity {
         super.onStop();
         // The vpn flag is cleared whenever the activity stops, so it only reflects a connection
         // seen while this screen is visible. updateUI sets it again when the state comes back as
-        // 5.
+        // CONNECTED.
         SharedPreferences.Editor editor=appclass.app_preference.edit();
         editor.putBoolean("vpn",false);
         editor.commit();
@@ -734,8 +734,8 @@ public class SingleMainActivity extends AppCompatActivity {
         }
     }
     public void ResetUi() {
-        // Only a live connection (state 5) is stopped. Any other state leaves the service alone.
-        if(mConnectionState==5){
+        // Only a live connection (CONNECTED) is stopped. Any other state leaves the service alone.
+        if(mConnectionState==OpenVpnService.CONNECTED){
             mConn.service.stopVPN();
             frombutton=true;
         }
@@ -858,11 +858,11 @@ public class SingleMainActivity extends AppCompatActivity {
     }
     private void updateUI(OpenVpnService service) {
         // Every service update comes through here and stores the latest state in mConnectionState.
-        // The button handler and lifecycle code read that value: 5 means connected, 6 means not
-        // connected, and any other value is treated as connecting.
+        // The button handler and lifecycle code read that value, and any value other than
+        // CONNECTED and DISCONNECTED is treated as connecting.
         mConnectionState=service.getConnectionState();
         switch (mConnectionState){
-            case 5:
+            case OpenVpnService.CONNECTED:
                 Log.v("Vpn:","Connected");
                 btnvpn.setEnabled(true);
                 btnvpn.setText("Disconnect");
@@ -893,7 +893,7 @@ public class SingleMainActivity extends AppCompatActivity {
                 }
                 totaltrafictextview.setText(getString(R.string.statusline_bytecount,OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, false), OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true), OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false), OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true)));
                 break;
-            case 6:
+            case OpenVpnService.DISCONNECTED:
                 Log.v("Vpn:","Disabled");
                 btnvpn.setText("Connect");
                 btnvpn.setTextColor(getResources().getColor(R.color.textcolor));
@@ -921,8 +921,8 @@ public class SingleMainActivity extends AppCompatActivity {
                         appclass.saveauto_login(false);
                     }
                 }
-                // stopVPN is called again in state 6 so the service is fully shut down even when
-                // it dropped by itself.
+                // stopVPN is called again in state DISCONNECTED so the service is fully shut down
+                // even when it dropped by itself.
                 mConn.service.stopVPN();
                 break;
             default:
