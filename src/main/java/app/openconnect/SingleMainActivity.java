@@ -176,7 +176,7 @@ public class SingleMainActivity extends AppCompatActivity {
                 }
                 // The length filter caps input at MAX_LENGTH (9), and this check rejects shorter
                 // input, so only exactly 9 characters get through.
-                if(editpin.getText().toString().length()<9){
+                if(editpin.getText().toString().length()<MAX_LENGTH){
                     editpin.setError("Pin Must Be 9 Digits");
                     return;
                 }
