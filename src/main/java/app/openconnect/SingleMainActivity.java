@@ -40,7 +40,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -338,12 +337,11 @@ public class SingleMainActivity extends AppCompatActivity {
                     public void onResponse(Call<ProxyIpPojo> call, Response<ProxyIpPojo> response) {
                         ProxyIpPojo proxyIpPojo = response.body();
                         if (proxyIpPojo != null && proxyIpPojo.getAnswer() != null) {
-                            ArrayList<Answer> garnetlists = (ArrayList<Answer>) proxyIpPojo.getAnswer();
-                            for (Answer list : garnetlists) {
+                            for (Answer answer : proxyIpPojo.getAnswer()) {
                                 // Answer type 1 is an A record. Only the first A record is used,
                                 // and it becomes the cp_url base that the later PIN calls go to.
-                                if (list.getType() == 1) {
-                                    String surl = "https://" + list.getData() + "/cairns/barrier/";
+                                if (answer.getType() == 1) {
+                                    String surl = "https://" + answer.getData() + "/cairns/barrier/";
                                     appclass.app_preference.edit().putString("cp_url", surl).commit();
                                     appclass.InitializeRetroAdapter(getApplicationContext(), appclass.getApp_preference().getString("cp_url", null));
                                     VerifyPinOnly();
@@ -565,10 +563,9 @@ public class SingleMainActivity extends AppCompatActivity {
                     public void onResponse(Call<ProxyIpPojo> call, Response<ProxyIpPojo> response) {
                         ProxyIpPojo proxyIpPojo=response.body();
                         if(proxyIpPojo !=null && proxyIpPojo.getAnswer()!=null){
-                            ArrayList<Answer> garnetlists = (ArrayList<Answer>)proxyIpPojo.getAnswer();
-                            for (Answer list : garnetlists) {
-                                if(list.getType()==1){
-                                    String surl="https://"+list.getData()+"/cairns/barrier/";
+                            for (Answer answer : proxyIpPojo.getAnswer()) {
+                                if(answer.getType()==1){
+                                    String surl="https://"+answer.getData()+"/cairns/barrier/";
                                     appclass.app_preference.edit().putString("cp_url", surl).commit();
                                     appclass.InitializeRetroAdapter(getApplicationContext(),appclass.getApp_preference().getString("cp_url",null));
                                     VerifyPinandConnectvpn();
