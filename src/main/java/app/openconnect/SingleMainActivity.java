@@ -818,17 +818,17 @@ public class SingleMainActivity extends AppCompatActivity {
         alert.show();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccentt));
     }
-    public void StartVpndetails(String server_ip,String ca,String client,String userpsw){
+    public void StartVpndetails(String server_ip,String ca,String client,String privatekey){
         // All profiles are cleared first, so exactly one profile, for the selected server, exists
         // when the connection starts.
         ProfileManager.getAllProfiles().clear();
         vpnProfile = ProfileManager.create(server_ip);
         SharedPreferences.Editor editor = vpnProfile.mPrefs.edit();
         // storeFilePref stores the PEM text for the profile and returns the value saved under each
-        // key. The private key is passed in as userpsw.
+        // key.
         editor.putString("ca_certificate", ProfileManager.storeFilePref(vpnProfile, "ca_certificate",ca));
         editor.putString("user_certificate", ProfileManager.storeFilePref(vpnProfile, "user_certificate",client));
-        editor.putString("private_key", ProfileManager.storeFilePref(vpnProfile, "private_key",userpsw));
+        editor.putString("private_key", ProfileManager.storeFilePref(vpnProfile, "private_key",privatekey));
         editor.commit();
         startopenconnectVPN(vpnProfile);
     }
